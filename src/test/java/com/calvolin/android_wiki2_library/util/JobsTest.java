@@ -103,11 +103,6 @@ public class JobsTest
 		return ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld();
 	}
 
-	void PushNotifications(boolean on)
-	{
-		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("PushNotifications", on).commit();
-	}
-
 	// Starts the service as Android does after the alarm, and waits for it to stop
 	ShadowService RunService(byte[] answer) throws Exception
 	{
@@ -204,7 +199,7 @@ public class JobsTest
 	@Test
 	public void PushNotificationsOffDoesNothing() throws Exception
 	{
-		PushNotifications(false);
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("PushNotifications", false).commit();
 		Broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertNull(Alarm());
 
