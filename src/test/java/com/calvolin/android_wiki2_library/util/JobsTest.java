@@ -104,7 +104,7 @@ public class JobsTest
 	}
 
 	// Starts the service as Android does after the alarm, and waits for it to stop
-	ShadowService RunService(byte[] answer) throws Exception
+	void RunService(byte[] answer) throws Exception
 	{
 		mAnswer = answer;
 		AlarmAlertWakeLock.acquire(mApp);
@@ -113,7 +113,6 @@ public class JobsTest
 			Thread.sleep(20);
 		assertTrue(service.isStoppedBySelf());
 		assertFalse(WakeLockHeld());
-		return service;
 	}
 
 	static byte[] Answer(int status, int id, int icon) throws Exception
