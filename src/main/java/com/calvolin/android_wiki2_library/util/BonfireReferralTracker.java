@@ -31,7 +31,15 @@ public class BonfireReferralTracker extends BroadcastReceiver
 		 String origReferrer = intent.getStringExtra("referrer");
 		 if (origReferrer == null)
 			 origReferrer = "";
-		 String fixedReferrer = URLDecoder.decode(origReferrer);
+		 String fixedReferrer = origReferrer;
+		 try
+		 {
+			 fixedReferrer = URLDecoder.decode(origReferrer);
+		 }
+		 catch (IllegalArgumentException e)
+		 {
+			 // Keep the referrer as it came when its percent-encoding is malformed
+		 }
 		 if (!fixedReferrer.contains("utm_source") && fixedReferrer.length() > 0)
 		 {
 			 fixedReferrer = "utm_source=Other&utm_medium=Unknown&utm_campaign=" + fixedReferrer;

@@ -153,6 +153,9 @@ public class JobsTest
 		Referral("campaign42");
 		assertEquals("utm_source=Other&utm_medium=Unknown&utm_campaign=campaign42", SavedReferrer());
 
+		Referral("campaign%zz");
+		assertEquals("utm_source=Other&utm_medium=Unknown&utm_campaign=campaign%zz", SavedReferrer());
+
 		Referral(null);
 		assertEquals("", SavedReferrer());
 		assertTrue(Tracked("Update Install with blank referrer saved"));
