@@ -71,6 +71,6 @@ public class wikiApplication
 	// What the app saved itself
 	public static void ReadAutomatedPrefs(Context context)
 	{
-		mMarketInstallReferrer = context.getSharedPreferences("Prefs", 0).getString("referrer", null);
+		mMarketInstallReferrer = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("referrer", null);
 	}
 }

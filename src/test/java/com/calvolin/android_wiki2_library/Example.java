@@ -36,7 +36,7 @@ public class Example
 		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", System.getProperty("referrer", "")));
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("Referrer saved: " + app.getSharedPreferences("Prefs", 0).getString("referrer", null));
+		System.out.println("Referrer saved: " + app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("referrer", null));
 
 		ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
 		System.out.println("Alarm: first at " + new Date(alarm.getTriggerAtMs()) + ", every " + alarm.getIntervalMs() / 3600000 + " hours");
@@ -53,7 +53,7 @@ public class Example
 
 		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
 			System.out.println("Notification: " + n.tickerText + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " | " + shadowOf(n.contentIntent).getSavedIntent().getDataString() + " | " + app.getResources().getResourceEntryName(n.icon));
-		System.out.println("NotificationStats: " + app.getSharedPreferences("NotificationStats", 0).getAll());
+		System.out.println("NotificationStats: " + app.getSharedPreferences("NotificationStats", Context.MODE_PRIVATE).getAll());
 		for (ShadowLog.LogItem log : ShadowLog.getLogs())
 			if (Arrays.asList("GoogleAnalytics", "Tapjoy", "MdotM", "Airpush", "Leadbolt").contains(log.tag))
 				System.out.println(log.tag + ": " + log.msg);

@@ -66,7 +66,7 @@ public class BonfireReferralTracker extends BroadcastReceiver
 		 }
 		 
 	     // Check to see if this is a new install
-		 SharedPreferences sp = context.getSharedPreferences("Prefs",0);
+		 SharedPreferences sp = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 	     boolean previouslyInstalled = true;
 	     boolean mAgreed = sp.getBoolean("EULA_Agreed", false);
 	     if ((sp.getString("referrer", null) == null) && (!mAgreed))

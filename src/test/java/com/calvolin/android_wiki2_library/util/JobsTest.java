@@ -85,7 +85,7 @@ public class JobsTest
 
 	String SavedReferrer()
 	{
-		return mApp.getSharedPreferences("Prefs", 0).getString("referrer", null);
+		return mApp.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("referrer", null);
 	}
 
 	boolean Tracked(String action)
@@ -164,7 +164,7 @@ public class JobsTest
 	@Test
 	public void AgreedEulaWithoutReferrerIsAnUpdate()
 	{
-		mApp.getSharedPreferences("Prefs", 0).edit().putBoolean("EULA_Agreed", true).commit();
+		mApp.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putBoolean("EULA_Agreed", true).commit();
 		Referral("utm_source=x");
 		assertTrue(Tracked("Update Install with referrer saved"));
 		assertFalse(Tracked("New Install with referrer saved"));
@@ -224,7 +224,7 @@ public class JobsTest
 		assertEquals(R.drawable.star_green_48x48, n.icon);
 		assertEquals("Ticker 7", n.tickerText);
 		assertEquals("http://wiki.example/7", shadowOf(n.contentIntent).getSavedIntent().getDataString());
-		SharedPreferences stats = mApp.getSharedPreferences("NotificationStats", 0);
+		SharedPreferences stats = mApp.getSharedPreferences("NotificationStats", Context.MODE_PRIVATE);
 		assertEquals(1, stats.getInt("mNumNotificationsShown", 0));
 		assertEquals(7, stats.getInt("mLastNotificationIdShown", 0));
 
@@ -241,6 +241,6 @@ public class JobsTest
 		RunService(null);
 
 		assertEquals(0, Notifications().length);
-		assertFalse(mApp.getSharedPreferences("NotificationStats", 0).contains("mNumNotificationsShown"));
+		assertFalse(mApp.getSharedPreferences("NotificationStats", Context.MODE_PRIVATE).contains("mNumNotificationsShown"));
 	}
 }
