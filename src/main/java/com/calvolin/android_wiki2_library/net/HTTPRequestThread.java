@@ -10,8 +10,8 @@ import java.net.URL;
 // Makes one HTTP GET on a thread of its own and tells the listener how it went
 public class HTTPRequestThread extends Thread
 {
-	private static final int STATE_FAILED = 2;
-	private static final int STATE_DONE = 4;
+	public static final int STATE_FAILED = 2;
+	public static final int STATE_DONE = 4;
 
 	private final HTTPResultListener mListener;
 	private final String mUrl;

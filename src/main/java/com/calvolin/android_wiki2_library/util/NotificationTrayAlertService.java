@@ -206,7 +206,7 @@ public class NotificationTrayAlertService extends Service implements HTTPResultL
 
 		// No data counts as a failed request
 		if (dis == null)
-			running_state = 2;
+			running_state = HTTPRequestThread.STATE_FAILED;
  			
 		int nNotificationId = -98;
 		int nIconId = -98;
@@ -218,7 +218,7 @@ public class NotificationTrayAlertService extends Service implements HTTPResultL
 		{
 			switch (running_state)
 			{
-			case 4:
+			case HTTPRequestThread.STATE_DONE:
 	        	nStatus = dis.readByte();
 	        	if (nStatus == 0)
 	        	{
