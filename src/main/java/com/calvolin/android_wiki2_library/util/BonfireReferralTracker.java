@@ -97,11 +97,7 @@ public class BonfireReferralTracker extends BroadcastReceiver
 		    	   wikiApplication.mGoogleAnalyticsTracker.trackEvent("App", eventName + " with blank referrer saved - SiteId " + wikiApplication.mSiteId, intent.toURI(), wikiApplication.mCarrier);		    	   
 		       }
 		       
-		       Date d = new Date();
-			   if (d != null)
-			   {
-				  wikiApplication.mGoogleAnalyticsTracker.trackEvent("Misc", "Install Date Time ", d.toString() + " v" + wikiApplication.mAppVersion, wikiApplication.mCarrier);
-			   }			 
+			   wikiApplication.mGoogleAnalyticsTracker.trackEvent("Misc", "Install Date Time ", new Date().toString() + " v" + wikiApplication.mAppVersion, wikiApplication.mCarrier);
 		}
 	     
         if (wikiApplication.mGoogleAnalyticsTracker != null)

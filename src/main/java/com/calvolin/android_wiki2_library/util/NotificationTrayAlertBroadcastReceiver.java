@@ -32,7 +32,6 @@ public class NotificationTrayAlertBroadcastReceiver extends BroadcastReceiver
 	    	    AlarmAlertWakeLock.acquire(context);
 	
 	    	    wikiApplication.mGoogleAnalyticsTracker.trackEvent("App", "NotificationTrayAlertBroadcastReceiver.onReceive", wikiApplication.mPackageName, wikiApplication.mSiteId);
-	            intent.getExtras();
 	            Intent intentforAlert = new Intent(context, NotificationTrayAlertService.class);
 	            context.startService(intentforAlert);
 	    	}
@@ -54,7 +53,6 @@ public class NotificationTrayAlertBroadcastReceiver extends BroadcastReceiver
 		    wikiApplication.mGoogleAnalyticsTracker.trackEvent("App", "NotificationTrayAlertBroadcastReceiver.SetRecurringNotificationCheckAlarm", wikiApplication.mPackageName, wikiApplication.mSiteId);
 		    ReadNotificationStats(context);
 		
-	 	    PendingIntent pi = null;
 	 	    int HOUR_TO_FIRE = 11;  // start from 11am local time
 	 	    HOUR_TO_FIRE += ((System.currentTimeMillis() % 5));   // fuzz out by 0-4 more hours so not everyone shows notifications at the same local time
 
@@ -69,7 +67,7 @@ public class NotificationTrayAlertBroadcastReceiver extends BroadcastReceiver
 	        Intent intentforAlert = new Intent(context, NotificationTrayAlertBroadcastReceiver.class);
 
 	        int requestCode = 0;
-		    pi = PendingIntent.getBroadcast(context, requestCode, intentforAlert, 0);
+		    PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, intentforAlert, 0);
 		
 		    // cancel the previous alarm since we are about to create a new one
 		    AlarmManager mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

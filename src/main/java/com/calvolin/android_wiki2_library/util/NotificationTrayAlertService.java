@@ -80,8 +80,7 @@ public class NotificationTrayAlertService extends Service implements HTTPResultL
 	
 	private void showNotification(int nNotificationId, int nIconId, String strTickerText, String strPanelMessage, String strUrlToOpen) 
 	{
-			long nowTime;
-	        nowTime = System.currentTimeMillis();
+			long nowTime = System.currentTimeMillis();
 	        
 	        int nIconResourceId = R.drawable.icon;
 	        switch (nIconId)
