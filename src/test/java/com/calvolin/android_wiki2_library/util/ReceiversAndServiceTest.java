@@ -36,7 +36,7 @@ import java.net.InetSocketAddress;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest
+public class ReceiversAndServiceTest
 {
 	static byte[] mAnswer;	// null: the server fails the request
 	static String mQuery;
