@@ -39,7 +39,7 @@ public class Example
 		System.out.println("Referrer saved: " + app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("referrer", null));
 
 		ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
-		System.out.println("Alarm: first at " + new Date(alarm.getTriggerAtMs()) + ", every " + alarm.getIntervalMs() / 3600000 + " hours");
+		System.out.println("Alarm: first at " + new Date(alarm.getTriggerAtMs()) + ", every " + alarm.getIntervalMs() / AlarmManager.INTERVAL_HOUR + " hours");
 
 		for (int firing = 1; firing <= 2; firing++)
 		{
